@@ -1,0 +1,9 @@
+package com.pelnotra.iptv.ui.main
+
+import com.pelnotra.iptv.ui.main.FinalTVActivity.XcSeries
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson needs this subclass to keep the List element type for deserialization.
+ */
+internal class XcVodSeriesType : TypeToken<List<XcSeries>>()

@@ -1,0 +1,8 @@
+package com.pelnotra.iptv.ui.premium
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Anonymous subclass keeps the generic list type so Gson can deserialize XcCategory elements.
+ */
+internal class CachedCategoriesTypeToken : TypeToken<List<PremiumTvActivity.XcCategory>>()

@@ -1,0 +1,8 @@
+package com.pelnotra.iptv.ui.premium
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclass retains List<XcStream> at runtime, which Gson needs to build typed elements.
+ */
+internal class CachedStreamsTypeToken : TypeToken<List<PremiumTvActivity.XcStream>>()

@@ -1,0 +1,8 @@
+package com.pelnotra.iptv.ui.premium
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures List<XcCategory> for Gson; same element type as the other category tokens.
+ */
+internal class VodSeriesCategoriesRetryTypeToken : TypeToken<List<PremiumTvActivity.XcCategory>>()

@@ -1,0 +1,8 @@
+package com.pelnotra.iptv.ui.premium
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures List<XcCategory> for Gson; a raw List would yield untyped map elements.
+ */
+internal class VodSeriesCategoriesTypeToken : TypeToken<List<PremiumTvActivity.XcCategory>>()

@@ -1,0 +1,8 @@
+package com.pelnotra.iptv.ui.premium
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures List<XcSeries> so Gson deserializes each element as XcSeries.
+ */
+internal class VodSeriesSeriesTypeToken : TypeToken<List<PremiumTvActivity.XcSeries>>()

@@ -1,0 +1,8 @@
+package com.pelnotra.iptv.ui.premium
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures List<XcVodStream> for Gson, which cannot see erased generic arguments otherwise.
+ */
+internal class VodSeriesVodStreamsTypeToken : TypeToken<List<PremiumTvActivity.XcVodStream>>()
