@@ -18,7 +18,7 @@ class GuideChannelAdapter(
     private val onProgramClick: (GuideChannel, ProgramSlot) -> Unit,
     private val onProgramLongClick: (GuideChannel, ProgramSlot) -> Unit,
     private val onTimelineFocused: (GuideChannel) -> Unit,
-    private val onSlotFocused: (GuideChannel, ProgramSlot) -> Unit,
+    private val onSlotFocused: (GuideChannel, ProgramSlot?) -> Unit,
     private val onTimelineLockToggleRequested: () -> Unit = {},
     private val leftOffsetPx: Int = 0,
     private val isFixedCursorMode: () -> Boolean = { false }
@@ -61,14 +61,14 @@ class GuideChannelAdapter(
          */
         fun bind(channel: GuideChannel) {
             programTimeline.bind(
-                channel = channel,
+                newChannel = channel,
                 onProgramClick = onProgramClick,
                 onProgramLongClick = onProgramLongClick,
                 onTimelineFocused = onTimelineFocused,
                 onSlotFocused = onSlotFocused,
                 onTimelineLockToggleRequested = onTimelineLockToggleRequested,
-                leftOffsetPx = leftOffsetPx,
-                isFixedCursorMode = isFixedCursorMode
+                leftOffset = leftOffsetPx,
+                isFixedCursorModeProvider = isFixedCursorMode
             )
         }
     }

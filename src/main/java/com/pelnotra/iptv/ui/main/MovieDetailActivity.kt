@@ -307,13 +307,13 @@ class MovieDetailActivity : AppCompatActivity() {
 
         val playerChannel = PlayerChannel(
             name = item?.name.orEmpty(),
-            description = movieDescription.text?.toString().orEmpty(),
+            program = movieMeta.text?.toString().orEmpty(),
             streamUrl = url,
             logoUrl = item?.logoUrl,
-            epgNowTitle = "",
-            epgNowDesc = movieMeta.text?.toString().orEmpty(),
-            epgCountNow = 0,
-            epgNext = emptyList(),
+            programTimeLabel = "",
+            durationLabel = "",
+            progressPercent = 0,
+            slots = emptyList(),
             category = item?.category.orEmpty()
         )
         com.pelnotra.iptv.ui.player.PlayerActivity.pendingChannels = listOf(playerChannel)

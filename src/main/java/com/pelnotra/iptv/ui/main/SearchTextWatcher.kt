@@ -4,6 +4,7 @@ import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
 import com.pelnotra.iptv.ui.main.FinalTVActivity.Section
+import com.pelnotra.iptv.ui.premium.SearchQueryRunnable
 import kotlin.jvm.internal.Ref
 
 internal class SearchTextWatcher(
@@ -30,7 +31,7 @@ internal class SearchTextWatcher(
             activity.hideSearchLoadingIndicator()
         }
         // The Editable itself is passed, so the runnable reads the text as it is when it runs.
-        searchRunnable.element = SearchRunnable(activity, editable)
+        searchRunnable.element = SearchQueryRunnable(activity, editable)
         searchHandler.postDelayed(searchRunnable.element!!, 600)
     }
 }

@@ -37,7 +37,7 @@ class SeriesDetailActivity : AppCompatActivity() {
     private lateinit var seasonScrollView: View
     private lateinit var seasonTabsContainer: LinearLayout
     private lateinit var episodesLoading: ProgressBar
-    private lateinit var episodeList: androidx.recyclerview.widget.RecyclerView
+    lateinit var episodeList: androidx.recyclerview.widget.RecyclerView
     private lateinit var seriesInfoPanel: View
     private lateinit var seriesBackdrop: android.widget.ImageView
     private lateinit var seriesPoster: android.widget.ImageView
@@ -460,8 +460,8 @@ class SeriesDetailActivity : AppCompatActivity() {
         focusedEpisodeIndex = if (preferredIndex >= 0) preferredIndex else -1
         updatePlayButton(primaryEpisode)
         episodeList.adapter = EpisodeAdapter(
-            episodes = episodes,
-            onClick = { ep -> playEpisode(ep, ep.resumePositionMs > 0L && !ep.watched) },
+            items = episodes,
+            onPlay = { ep -> playEpisode(ep, ep.resumePositionMs > 0L && !ep.watched) },
             onFocused = { ep, idx ->
                 primaryEpisode = ep
                 preferredEpisodeStreamUrl = ep.streamUrl
@@ -554,14 +554,14 @@ class SeriesDetailActivity : AppCompatActivity() {
         val idx = episodesForPlayer.indexOfFirst { it.streamUrl == ep.streamUrl }
         val channels = episodesForPlayer.map { epItem ->
             PlayerChannel(
-                name = "${item?.name ?: ""}${epItem.label}",
-                programTitle = epItem.label,
+                name = "${item?.name ?: ""} - ${epItem.label}",
+                program = epItem.label,
                 streamUrl = epItem.streamUrl,
                 logoUrl = item?.logoUrl,
-                infoUrl = "",
-                duration = epItem.duration,
-                index = 0,
-                siblingChannels = emptyList(),
+                programTimeLabel = "",
+                durationLabel = epItem.duration,
+                progressPercent = 0,
+                slots = emptyList(),
                 category = item?.category ?: ""
             )
         }
@@ -597,7 +597,7 @@ class SeriesDetailActivity : AppCompatActivity() {
         allEpisodes = allEpisodes.map { ep ->
             ep.copy(
                 resumePositionMs = getResumePosition(ep.streamUrl),
-                videoDuration = getVideoDuration(ep.streamUrl),
+                durationMs = getVideoDuration(ep.streamUrl),
                 watched = isEpisodeWatched(ep.streamUrl)
             )
         }

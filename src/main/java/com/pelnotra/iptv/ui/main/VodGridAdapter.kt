@@ -64,7 +64,7 @@ class VodGridAdapter(
             // -1 repeats the marquee indefinitely while the title is selected.
             title.marqueeRepeatLimit = -1
             title.isSingleLine = true
-            title.isHorizontallyScrolling = true
+            title.setHorizontallyScrolling(true)
 
             Glide.with(poster)
                 .load(item.logoUrl)

@@ -1,5 +1,7 @@
 package com.pelnotra.iptv.ui.premium
 
+import com.pelnotra.iptv.ui.main.FinalTVActivity
+
 import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
@@ -8,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Focuses the channel row at position once it attaches, then unregisters itself.
  */
 internal class GuideRowFocusListener(
-            private val activity: PremiumTvActivity,
+            private val activity: FinalTVActivity,
             private val position: Int
         ) : RecyclerView.OnChildAttachStateChangeListener {
             override fun onChildViewAttachedToWindow(view: View) {

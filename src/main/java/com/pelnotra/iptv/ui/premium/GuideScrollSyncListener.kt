@@ -1,5 +1,7 @@
 package com.pelnotra.iptv.ui.premium
 
+import com.pelnotra.iptv.ui.main.FinalTVActivity
+
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -8,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
  */
 internal class GuideScrollSyncListener(
             private val syncingFromMeta: kotlin.jvm.internal.Ref.BooleanRef,
-            private val activity: PremiumTvActivity,
+            private val activity: FinalTVActivity,
             private val syncingFromTimeline: kotlin.jvm.internal.Ref.BooleanRef
         ) : RecyclerView.OnScrollListener() {
             override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {

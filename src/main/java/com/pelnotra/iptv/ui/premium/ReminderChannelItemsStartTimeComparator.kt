@@ -1,9 +1,11 @@
 package com.pelnotra.iptv.ui.premium
 
+import com.pelnotra.iptv.ui.main.FinalTVActivity
+
 /**
  * Sorts reminder entries by startTimeMs ascending; any other element type throws
  * ClassCastException.
  */
 internal class ReminderChannelItemsStartTimeComparator<T> : Comparator<T> {
-        override fun compare(a: T, b: T): Int = compareValues((a as PremiumTvActivity.ProgrammeReminderEntry).startTimeMs, (b as PremiumTvActivity.ProgrammeReminderEntry).startTimeMs)
+        override fun compare(a: T, b: T): Int = compareValues((a as FinalTVActivity.ProgrammeReminderEntry).startTimeMs, (b as FinalTVActivity.ProgrammeReminderEntry).startTimeMs)
     }

@@ -1,12 +1,14 @@
 package com.pelnotra.iptv.ui.premium
 
+import com.pelnotra.iptv.ui.main.FinalTVActivity
+
 import android.text.Editable
 
 /**
  * Applies the debounced search text and reloads guide and VOD grid from scratch.
  */
 internal class SearchQueryRunnable(
-        private val activity: PremiumTvActivity,
+        private val activity: FinalTVActivity,
         private val text: Editable?
     ) : Runnable {
         override fun run() {

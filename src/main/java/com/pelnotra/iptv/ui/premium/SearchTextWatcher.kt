@@ -1,5 +1,7 @@
 package com.pelnotra.iptv.ui.premium
 
+import com.pelnotra.iptv.ui.main.FinalTVActivity
+
 import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
@@ -9,7 +11,7 @@ import android.text.TextWatcher
  */
 internal class SearchTextWatcher(
         private val searchRunnable: kotlin.jvm.internal.Ref.ObjectRef<Runnable?>,
-        private val activity: PremiumTvActivity,
+        private val activity: FinalTVActivity,
         private val searchHandler: Handler
     ) : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -19,10 +21,10 @@ internal class SearchTextWatcher(
             searchRunnable.element?.let { searchHandler.removeCallbacks(it) }
             val query = s?.toString()?.trim().orEmpty()
             // Spinner only for queries of at least two trimmed characters; shorter ones hide it.
-            if (activity.currentSection == PremiumTvActivity.Section.SEARCH && query.length >= 2) {
+            if (activity.currentSection == FinalTVActivity.Section.SEARCH && query.length >= 2) {
                 activity.showSearchLoadingIndicator()
             }
-            else if (activity.currentSection == PremiumTvActivity.Section.SEARCH && query.length < 2) {
+            else if (activity.currentSection == FinalTVActivity.Section.SEARCH && query.length < 2) {
                 activity.hideSearchLoadingIndicator()
             }
             // Runs even for short queries, so clearing text still refreshes lists after the delay.

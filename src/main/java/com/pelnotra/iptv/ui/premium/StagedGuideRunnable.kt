@@ -1,5 +1,7 @@
 package com.pelnotra.iptv.ui.premium
 
+import com.pelnotra.iptv.ui.main.FinalTVActivity
+
 import com.pelnotra.iptv.ui.main.GuideChannel
 import kotlin.jvm.internal.Ref
 
@@ -8,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * one long frame.
  */
 internal class StagedGuideRunnable(
-                private val activity: PremiumTvActivity,
+                private val activity: FinalTVActivity,
                 private val gen: Int,
                 private val nextCount: Ref.IntRef,
                 private val channels: List<GuideChannel>

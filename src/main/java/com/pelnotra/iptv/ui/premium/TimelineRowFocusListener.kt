@@ -1,5 +1,7 @@
 package com.pelnotra.iptv.ui.premium
 
+import com.pelnotra.iptv.ui.main.FinalTVActivity
+
 import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
@@ -11,7 +13,7 @@ import com.pelnotra.iptv.ui.main.ProgramTimelineView
  * Focuses the programme at anchorStartMs in the timeline row at position once that row attaches.
  */
 internal class TimelineRowFocusListener(
-            private val activity: PremiumTvActivity,
+            private val activity: FinalTVActivity,
             private val position: Int,
             private val anchorStartMs: Long?
         ) : RecyclerView.OnChildAttachStateChangeListener {

@@ -1,8 +1,10 @@
 package com.pelnotra.iptv.ui.premium
 
+import com.pelnotra.iptv.ui.main.FinalTVActivity
+
 import com.google.gson.reflect.TypeToken
 
 /**
  * Captures List<XcSeries> so Gson deserializes each element as XcSeries.
  */
-internal class VodSeriesSeriesTypeToken : TypeToken<List<PremiumTvActivity.XcSeries>>()
+internal class VodSeriesSeriesTypeToken : TypeToken<List<FinalTVActivity.XcSeries>>()
