@@ -1,7 +1,7 @@
 // Stand-in for the provider's Xtream Codes panel: a small HTTP server on 127.0.0.1 (a free port)
 // that computes its answers from catalogue.json beside this file. It serves player_api.php (account,
 // categories, streams, vod and series info), xmltv.php with programmes laid out around the current
-// time, get.php?type=m3u_plus, bytes on the /live, /movie, /series and /timeshift stream paths, and
+// time, get.php?type=m3u_plus, a silent WAV on the /live, /movie, /series and /timeshift stream paths, and
 // the update manifest at /update.json.
 package com.pelnotra.iptv.stubs
 
@@ -53,7 +53,7 @@ class ProviderServer(catalogueFile: File = File(System.getProperty("catalogue") 
             path == "/xmltv.php" -> if (authorised(q["username"], q["password"])) ex.respond(200, "application/xml", xmltv()) else ex.respond(401, "text/plain", "")
             path == "/get.php" -> if (authorised(q["username"], q["password"])) ex.respond(200, "audio/x-mpegurl", m3u()) else ex.respond(401, "text/plain", "")
             path == "/update.json" -> ex.json(catalogue["update"])
-            segments.size >= 4 && segments[0] in setOf("live", "movie", "series", "timeshift") && authorised(segments[1], segments[2]) -> stream(ex)
+            segments.size >= 4 && segments[0] in setOf("live", "movie", "series", "timeshift") && authorised(segments[1], segments[2]) -> stream(ex, segments[0])
             else -> ex.respond(404, "text/plain", "not found")
         }
     }
@@ -179,20 +179,34 @@ class ProviderServer(catalogueFile: File = File(System.getProperty("catalogue") 
 
     private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
-    /** MPEG-TS null packets, sent in small chunks so a reader sees a stream that lasts a moment. */
-    private fun stream(ex: HttpExchange) {
-        val packet = ByteArray(188) { 0xFF.toByte() }.apply { this[0] = 0x47; this[1] = 0x1F; this[2] = 0xFF.toByte(); this[3] = 0x10 }
-        val count = catalogue["stream_packets"].asInt
-        ex.responseHeaders.add("Content-Type", "video/mp2t")
-        ex.sendResponseHeaders(200, count * 188L)
+    /**
+     * Every stream path sends a silent WAV (movies and episodes a short one, live and archive
+     * channels a longer one), one second of audio every 100 ms, so players learn its length and
+     * recorders see a stream that lasts a moment.
+     */
+    private fun stream(ex: HttpExchange, kind: String) {
+        val body = silentWav(catalogue[if (kind == "movie" || kind == "series") "vod_seconds" else "live_seconds"].asInt)
+        ex.responseHeaders.add("Content-Type", "audio/wav")
+        ex.sendResponseHeaders(200, body.size.toLong())
         runCatching {
             ex.responseBody.use { out ->
-                repeat(count) { i ->
-                    out.write(packet)
-                    if (i % 50 == 49) { out.flush(); Thread.sleep(20) }
+                for (offset in body.indices step 8000) {
+                    out.write(body, offset, minOf(8000, body.size - offset))
+                    out.flush()
+                    Thread.sleep(100)
                 }
             }
         }
+    }
+
+    /** 8 kHz, 8-bit mono PCM. */
+    private fun silentWav(seconds: Int): ByteArray {
+        val data = 8000 * seconds
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
+            .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt(data)
+        return header.array() + ByteArray(data) { 0x80.toByte() }
     }
 
     private fun HttpExchange.json(body: JsonElement) = respond(200, "application/json", gson.toJson(body))
