@@ -1,15 +1,18 @@
 package com.pelnotra.iptv
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import com.pelnotra.iptv.stubs.ProviderServer
 import com.pelnotra.iptv.ui.main.FinalTVActivity
+import com.pelnotra.iptv.ui.main.ProgramTimelineView
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /** Runs the main looper (and its delayed posts) until [done] holds, while background threads work. */
@@ -36,4 +39,26 @@ fun signIn(server: ProviderServer, pass: String = server.pass): ActivityControll
     a.findViewById<EditText>(R.id.passInput).setText(pass)
     a.findViewById<View>(R.id.connectButton).performClick()
     return controller
+}
+
+/** Long-presses the programme [steps] to the right of the current one in the guide row [row]. */
+fun longPressProgramme(a: FinalTVActivity, steps: Int, row: Int = 0) {
+    val t = a.guideList.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<ProgramTimelineView>(R.id.programTimeline)
+    t.requestFocus()
+    repeat(steps) { t.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
+    t.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1))
+    t.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+}
+
+/** Picks [item] of the programme menu that the long press opened. */
+fun chooseMenuItem(item: Int) {
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+    idle()
+}
+
+fun guideLoaded(server: ProviderServer): FinalTVActivity {
+    val a = signIn(server).get()
+    waitUntil { a.guideMetaAdapter.itemCount == 5 }
+    idle()
+    return a
 }

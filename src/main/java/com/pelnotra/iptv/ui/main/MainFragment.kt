@@ -1,6 +1,8 @@
 package com.pelnotra.iptv.ui.main
 
 import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.Toast
 import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
@@ -8,6 +10,7 @@ import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.Presenter
 
 class MainFragment : BrowseSupportFragment() {
 
@@ -39,7 +42,7 @@ class MainFragment : BrowseSupportFragment() {
         )
 
         // Items stay in list order, so the row shows Live TV first and Settings last.
-        val listRowAdapter = ArrayObjectAdapter()
+        val listRowAdapter = ArrayObjectAdapter(MenuItemPresenter())
         menuItems.forEach { listRowAdapter.add(it) }
         
         val header = HeaderItem(0, "Main Menu")
@@ -86,10 +89,26 @@ class MainFragment : BrowseSupportFragment() {
         Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
     }
 
+    /** Shows each menu item as a focusable text card. */
+    private class MenuItemPresenter : Presenter() {
+        override fun onCreateViewHolder(parent: ViewGroup): ViewHolder = ViewHolder(TextView(parent.context).apply {
+            isFocusable = true
+            isFocusableInTouchMode = true
+            setPadding(32, 24, 32, 24)
+            textSize = 18f
+        })
+
+        override fun onBindViewHolder(viewHolder: ViewHolder, item: Any?) {
+            (viewHolder.view as TextView).text = item.toString()
+        }
+
+        override fun onUnbindViewHolder(viewHolder: ViewHolder) = Unit
+    }
+
     data class MenuItem(val title: String, val id: String) {
         /**
-         * ArrayObjectAdapter was built with no presenter, so the row renders each item from this
-         * text; the emoji-prefixed title is what shows on screen.
+         * MenuItemPresenter renders each item from this text; the emoji-prefixed title is what
+         * shows on screen.
          */
         override fun toString(): String = title
     }

@@ -16,6 +16,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.VideoView
+import com.pelnotra.iptv.R
 
 /**
  * WorkingTVActivity - A simple, functional TV interface
@@ -634,9 +635,26 @@ class WorkingTVActivity : Activity() {
     }
     
     private fun connectToXtremeCodes() {
+        if (xcHost.isBlank() || xcUser.isBlank() || xcPass.isBlank()) {
+            showToast(getString(R.string.error_enter_credentials))
+            return
+        }
         showToast("Connecting to Xtreme Codes...")
-        loadSampleData() // For now, load sample data
-        showToast("Connected successfully!")
+        // The main screen's loader reads the account and its lists; failures keep the current lists.
+        Thread {
+            val result = runCatching { ProviderCatalogue.load(PlaylistProfile("", "", xcHost.trim(), xcUser.trim(), xcPass.trim(), "ts", "", "", "")) }
+            runOnUiThread {
+                result.onSuccess { c ->
+                    val now = System.currentTimeMillis()
+                    xcChannels = c.liveStreams.map { ChannelInfo(it.name, c.currentProgramme(it, now)?.title ?: "Live", c.categoryName(c.liveCategories, it.category_id), c.liveUrl(it)) }.toMutableList()
+                    xcMovies = c.vodStreams.map { ChannelInfo(it.name, "Movie", c.categoryName(c.vodCategories, it.category_id), c.movieUrl(it)) }.toMutableList()
+                    xcSeries = c.series.map { ChannelInfo(it.name, "Series", c.categoryName(c.seriesCategories, it.category_id), "series://${it.series_id}") }.toMutableList()
+                    showToast("Connected successfully!")
+                }.onFailure {
+                    showToast(getString(if (it is java.io.IOException) R.string.check_connection else R.string.settings_playlists_unavailable_message))
+                }
+            }
+        }.start()
     }
     
     private fun loadSampleData() {
