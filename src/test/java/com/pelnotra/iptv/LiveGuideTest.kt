@@ -26,13 +26,6 @@ class LiveGuideTest {
     @After
     fun stop() = server.stop()
 
-    private fun loaded(): FinalTVActivity {
-        val a = signIn(server).get()
-        waitUntil { a.guideMetaAdapter.itemCount == 5 }
-        idle()
-        return a
-    }
-
     private fun names(a: FinalTVActivity) = a.guideMetaAdapter.currentList.map { it.name }
 
     private fun clickCategory(a: FinalTVActivity, name: String) {
@@ -44,7 +37,7 @@ class LiveGuideTest {
 
     @Test
     fun clickingAChannelPlaysTheVisibleChannelsFromThatOne() {
-        val a = loaded()
+        val a = guideLoaded(server)
         a.guideChannelList.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals(PlayerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertEquals(listOf("Harbour News", "Valley Weather", "Goal Line", "Little Lanterns", "Open Studio"), PlayerActivity.pendingChannels.map { it.name })
@@ -54,7 +47,7 @@ class LiveGuideTest {
 
     @Test
     fun slotsAreLaidOutAndFlaggedFromTheEpgTimes() {
-        val a = loaded()
+        val a = guideLoaded(server)
         val now = System.currentTimeMillis()
         val (news, weather, _, _, studio) = a.guideAdapter.currentList
         val current = news.slots.single { it.isCurrent }
@@ -72,7 +65,7 @@ class LiveGuideTest {
 
     @Test
     fun categoriesAndFavouritesFilterTheGuide() {
-        val a = loaded()
+        val a = guideLoaded(server)
         clickCategory(a, "Sport")
         assertEquals(listOf("Goal Line"), names(a))
         clickCategory(a, "All channels")
@@ -85,7 +78,7 @@ class LiveGuideTest {
 
     @Test
     fun anEndedCatchupProgrammePlaysItsArchive() {
-        val a = loaded()
+        val a = guideLoaded(server)
         val timeline = a.guideList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ProgramTimelineView>(R.id.programTimeline)
         timeline.requestFocus()
         timeline.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
@@ -98,7 +91,7 @@ class LiveGuideTest {
 
     @Test
     fun aStaleGuideGenerationIsDropped() {
-        val a = loaded()
+        val a = guideLoaded(server)
         val shown = a.guideAdapter.currentList
         GuideStagedRunnable(a, a.guideGeneration - 1, Ref.IntRef().apply { element = 1 }, shown.takeLast(1), 1, 0L).run()
         assertEquals(shown, a.guideAdapter.currentList)

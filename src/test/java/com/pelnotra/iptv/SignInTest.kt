@@ -10,6 +10,7 @@ import com.pelnotra.iptv.ui.main.FinalTVActivity
 import com.pelnotra.iptv.ui.main.ProviderCatalogue
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,9 @@ class SignInTest {
         assertEquals("Loaded 5 channels, 3 movies and 2 series", status(a))
         waitUntil { guideCount(a) == 5 }
         waitUntil { a.findViewById<RecyclerView>(R.id.categoryList).adapter!!.itemCount == 2 + 3 }
+        // The active profile's EPG address is saved as it is typed.
+        a.findViewById<EditText>(R.id.extraEpgUrlInput).setText("http://127.0.0.1:9/extra.xml")
+        assertTrue(prefs().getString("playlist_profiles", "")!!.contains("http://127.0.0.1:9/extra.xml"))
 
         val next = Robolectric.buildActivity(FinalTVActivity::class.java).setup().get()
         waitUntil { guideCount(next) == 5 }
