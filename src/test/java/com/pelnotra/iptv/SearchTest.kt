@@ -23,8 +23,7 @@ class SearchTest {
     fun stop() = server.stop()
 
     private fun searching(): FinalTVActivity {
-        val a = signIn(server).get()
-        waitUntil { a.guideMetaAdapter.itemCount == 5 }
+        val a = guideLoaded(server)
         a.findViewById<View>(R.id.navSearch).performClick()
         idle()
         return a

@@ -33,8 +33,7 @@ class VodTest {
     fun stop() = server.stop()
 
     private fun section(nav: Int): FinalTVActivity {
-        val a = signIn(server).get()
-        waitUntil { a.guideMetaAdapter.itemCount == 5 }
+        val a = guideLoaded(server)
         a.findViewById<View>(nav).performClick()
         waitUntil { grid(a).itemCount > 0 }
         idle()
