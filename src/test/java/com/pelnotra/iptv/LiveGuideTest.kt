@@ -47,11 +47,13 @@ class LiveGuideTest {
 
     @Test
     fun slotsAreLaidOutAndFlaggedFromTheEpgTimes() {
+        val before = System.currentTimeMillis()
         val a = guideLoaded(server)
         val now = System.currentTimeMillis()
         val (news, weather, _, _, studio) = a.guideAdapter.currentList
         val current = news.slots.single { it.isCurrent }
-        assertTrue(current.startTimeMs <= now && now < current.startTimeMs + (current.widthWeight * 1_800_000).toLong())
+        // The guide was built between the two readings of the clock, so its current programme spans some moment of them.
+        assertTrue(current.startTimeMs <= now && before < current.startTimeMs + (current.widthWeight * 1_800_000).toLong())
         assertEquals(2f, news.slots.first { it.title == "Morning Desk" }.widthWeight)
         assertEquals(news.currentProgram, current.title)
         // Catch-up: ended programmes of an archive channel only, within its archive days.

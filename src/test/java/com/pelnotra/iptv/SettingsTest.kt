@@ -48,6 +48,7 @@ class SettingsTest {
 
     @Test
     fun savedPlaylistsLoadAndDeleteAndTheCardsShowTheExpiry() {
+        val before = System.currentTimeMillis()
         val a = twoProfiles()
         val profiles = open(a, R.id.managePlaylistsButton)
         assertEquals(2, profiles.adapter!!.itemCount)
@@ -58,8 +59,10 @@ class SettingsTest {
         a.findViewById<View>(R.id.navSettings).performClick()
         idle()
         val cards = a.findViewById<RecyclerView>(R.id.subscriptionPlaylistCards)
-        val expiry = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(System.currentTimeMillis() + 200 * 86_400_000L))
-        assertEquals(expiry, row(cards, 0).findViewById<TextView>(R.id.subCardExpiry).text.toString())
+        // The stand-in dates the expiry when it is asked, somewhere between the two readings of the clock.
+        val expiry = listOf(before, System.currentTimeMillis()).map { DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(it + 200 * 86_400_000L)) }
+        val shown = row(cards, 0).findViewById<TextView>(R.id.subCardExpiry).text.toString()
+        assertTrue(shown, shown in expiry)
         assertEquals(View.VISIBLE, row(cards, 0).findViewById<View>(R.id.subCardActiveBadge).visibility)
         assertEquals("M3U playlist", row(cards, 1).findViewById<TextView>(R.id.subCardExpiry).text.toString())
 
