@@ -69,13 +69,14 @@ class LiveGuideTest {
     fun categoriesAndFavouritesFilterTheGuide() {
         val a = guideLoaded(server)
         clickCategory(a, "Sport")
-        assertEquals(listOf("Goal Line"), names(a))
+        waitUntil { names(a) == listOf("Goal Line") }
         clickCategory(a, "All channels")
-        a.guideChannelList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.channelFavorite).performClick()
+        waitUntil { names(a).size == 5 }
         idle()
-        assertTrue(a.guideMetaAdapter.currentList[0].isFavorite)
+        a.guideChannelList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.channelFavorite).performClick()
+        waitUntil { a.guideMetaAdapter.currentList[0].isFavorite }
         clickCategory(a, "Favourites")
-        assertEquals(listOf("Harbour News"), names(a))
+        waitUntil { names(a) == listOf("Harbour News") }
     }
 
     @Test

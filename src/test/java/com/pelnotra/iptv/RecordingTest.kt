@@ -80,7 +80,7 @@ class RecordingTest {
         longPressProgramme(a, 1)
         chooseMenuItem(1)
         assertEquals("SCHEDULED", entry().status)
-        assertTrue(a.guideAdapter.currentList[0].slots.any { it.hasScheduledRecording })
+        waitUntil { a.guideAdapter.currentList[0].slots.any { it.hasScheduledRecording } }
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertEquals(entry().startTimeMs, alarm.triggerAtTime)
         RecordingReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)

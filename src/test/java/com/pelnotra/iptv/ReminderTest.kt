@@ -38,7 +38,7 @@ class ReminderTest {
         longPressProgramme(a, 1)
         chooseMenuItem(0)
         assertEquals(a.getString(R.string.reminder_set_toast), ShadowToast.getTextOfLatestToast())
-        assertTrue(a.guideAdapter.currentList[0].slots.any { it.hasReminder })
+        waitUntil { a.guideAdapter.currentList[0].slots.any { it.hasReminder } }
 
         ProgramReminderReceiver().onReceive(app, shadowOf(alarms.single().operation).savedIntent)
         idle()
@@ -62,12 +62,14 @@ class ReminderTest {
         longPressProgramme(a, 1)
         chooseMenuItem(0)
         assertEquals(1, alarms.size)
+        // The next long press starts from the slot a rebound row selects.
+        waitUntil { a.guideAdapter.currentList[0].slots.any { it.hasReminder } }
         idle()
         longPressProgramme(a, 1)
         chooseMenuItem(0)
         assertEquals(a.getString(R.string.reminder_removed_toast), ShadowToast.getTextOfLatestToast())
         assertTrue(alarms.isEmpty())
-        assertTrue(a.guideAdapter.currentList[0].slots.none { it.hasReminder })
+        waitUntil { a.guideAdapter.currentList[0].slots.none { it.hasReminder } }
     }
 
     @Test
@@ -93,6 +95,7 @@ class ReminderTest {
         val a = guideLoaded(server)
         longPressProgramme(a, 2)
         chooseMenuItem(0)
+        waitUntil { a.guideAdapter.currentList[0].slots.any { it.hasReminder } }
         idle()
         longPressProgramme(a, 1)
         chooseMenuItem(0)

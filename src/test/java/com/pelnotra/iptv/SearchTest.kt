@@ -25,7 +25,7 @@ class SearchTest {
     private fun searching(): FinalTVActivity {
         val a = guideLoaded(server)
         a.findViewById<View>(R.id.navSearch).performClick()
-        idle()
+        waitUntil { rows(a).isEmpty() }
         return a
     }
 
@@ -44,7 +44,7 @@ class SearchTest {
         assertEquals(listOf("Channels", "Harbour News", "Programmes"), rows(a).take(3).map { it.name })
         val hits = rows(a).drop(3)
         assertTrue(hits.isNotEmpty() && hits.all { it.currentProgram == "Harbour Tonight" })
-        assertEquals(listOf("The Quiet Harbour"), vod(a))
+        waitUntil { vod(a) == listOf("The Quiet Harbour") }
     }
 
     @Test
@@ -72,7 +72,7 @@ class SearchTest {
         type(a, "l")
         idle()
         waitUntil { rows(a).isEmpty() }
-        assertTrue(vod(a).isEmpty())
+        waitUntil { vod(a).isEmpty() }
         assertEquals(View.GONE, a.findViewById<View>(R.id.searchProgressBar).visibility)
     }
 }

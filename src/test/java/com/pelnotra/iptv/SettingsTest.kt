@@ -93,8 +93,7 @@ class SettingsTest {
         idle()
         assertEquals("1. Valley Weather", row(order, 0).findViewById<TextView>(R.id.channelOrderName).text.toString())
         a.findViewById<View>(R.id.navTv).performClick()
-        idle()
-        assertEquals(listOf("Valley Weather", "Harbour News", "Goal Line", "Little Lanterns", "Open Studio"), names(a))
+        waitUntil { names(a) == listOf("Valley Weather", "Harbour News", "Goal Line", "Little Lanterns", "Open Studio") }
         assertEquals(1, a.guideMetaAdapter.currentList[0].number)
     }
 

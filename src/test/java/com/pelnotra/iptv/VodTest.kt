@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnotra.iptv.stubs.ProviderServer
+import com.pelnotra.iptv.ui.main.CategoryAdapter
 import com.pelnotra.iptv.ui.main.ChannelData
 import com.pelnotra.iptv.ui.main.EpisodeAdapter
 import com.pelnotra.iptv.ui.main.FinalTVActivity
@@ -15,7 +16,6 @@ import com.pelnotra.iptv.ui.main.VodGridAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -97,21 +97,18 @@ class VodTest {
         assertEquals(listOf("Atlas of Small Things", "Borrowed Bicycles", "The Quiet Harbour"), names(a))
         a.findViewById<EditText>(R.id.vodSearchInput).setText("HARBOUR")
         idle(400)
-        assertEquals(listOf("The Quiet Harbour"), names(a))
+        waitUntil { names(a) == listOf("The Quiet Harbour") }
         a.findViewById<EditText>(R.id.vodSearchInput).setText("")
         idle(400)
         val sort = a.findViewById<TextView>(R.id.vodSortIcon)
         sort.performClick()
-        idle()
-        assertEquals(listOf("The Quiet Harbour", "Borrowed Bicycles", "Atlas of Small Things"), names(a))
+        waitUntil { names(a) == listOf("The Quiet Harbour", "Borrowed Bicycles", "Atlas of Small Things") }
         sort.performClick()
-        idle()
-        assertEquals(listOf("Atlas of Small Things", "The Quiet Harbour", "Borrowed Bicycles"), names(a))
+        waitUntil { names(a) == listOf("Atlas of Small Things", "The Quiet Harbour", "Borrowed Bicycles") }
         val borrowed = grid(a).currentList.first { it.name == "Borrowed Bicycles" }.streamUrl
         prefs().edit().putString("recent_history_v11", borrowed).commit()
         sort.performClick()
-        idle()
-        assertEquals("Borrowed Bicycles", names(a).first())
+        waitUntil { names(a).first() == "Borrowed Bicycles" }
         assertEquals(a.getString(R.string.recently_watched), sort.text.toString())
     }
 
@@ -127,12 +124,12 @@ class VodTest {
         assertEquals("✓ In My List", button.text.toString())
         button.performClick()
         a.findViewById<View>(R.id.navMovies).performClick()
+        waitUntil { (a.categoryList.adapter as CategoryAdapter).currentList.any { it.name == a.getString(R.string.nav_my_list) } }
         idle()
         val myList = a.categoryList
         (0 until myList.childCount).map { myList.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.categoryName).text == a.getString(R.string.nav_my_list) }.performClick()
-        idle()
-        assertTrue(names(a).isEmpty())
+        waitUntil { names(a).isEmpty() }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.vodEmptyState).visibility)
     }
 }
