@@ -1,15 +1,20 @@
 package com.pelnotra.iptv
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import com.pelnotra.iptv.stubs.ProviderServer
 import com.pelnotra.iptv.ui.main.FinalTVActivity
+import com.pelnotra.iptv.ui.main.GuideChannelAdapter
 import com.pelnotra.iptv.ui.main.GuideStagedRunnable
 import com.pelnotra.iptv.ui.main.ProgramTimelineView
 import com.pelnotra.iptv.ui.player.PlayerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +95,29 @@ class LiveGuideTest {
         val played = PlayerActivity.pendingChannels.single().streamUrl
         assertTrue(played, played.startsWith("${server.baseUrl}/timeshift/${server.user}/${server.pass}/"))
         assertTrue(played, played.endsWith("/101.ts"))
+    }
+
+    @Test
+    fun aRowReboundWithoutProgrammesIgnoresATapWhereOneWas() {
+        val a = guideLoaded(server)
+        val holder = a.guideList.findViewHolderForAdapterPosition(0) as GuideChannelAdapter.TimelineViewHolder
+        val t = holder.itemView.findViewById<ProgramTimelineView>(R.id.programTimeline)
+        val draw = { t.draw(Canvas(Bitmap.createBitmap(t.width, t.height, Bitmap.Config.ARGB_8888))) }
+        val ch = a.guideAdapter.currentList[0]
+        val current = ch.slots.single { it.isCurrent }
+        // The row spans 432 half-hours; this is the middle of the current programme.
+        val x = (current.startTimeMs + current.widthWeight * 900_000 - ch.dayStartMs) / 1_800_000f * t.width / 432f
+        val tap = {
+            t.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, t.height / 2f, 0))
+            t.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, t.height / 2f, 0))
+        }
+        draw()
+        tap()
+        assertEquals(PlayerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        holder.bind(ch.copy(slots = emptyList()))
+        draw()
+        tap()
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 
     @Test

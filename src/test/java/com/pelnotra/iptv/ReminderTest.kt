@@ -1,6 +1,8 @@
 package com.pelnotra.iptv
 
 import android.app.AlarmManager
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -14,10 +16,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +37,12 @@ class ReminderTest {
     fun stop() = server.stop()
 
     private fun overlay(a: FinalTVActivity) = a.findViewById<View>(R.id.reminderOverlay)
+
+    private fun remind(key: String, channel: String, streamId: Int) = ProgramReminderReceiver().onReceive(app, Intent()
+        .putExtra(ProgramReminderReceiver.EXTRA_REMINDER_KEY, key)
+        .putExtra(ProgramReminderReceiver.EXTRA_CHANNEL_NAME, channel)
+        .putExtra(ProgramReminderReceiver.EXTRA_STREAM_URL, "${server.baseUrl}/live/${server.user}/${server.pass}/$streamId.ts")
+        .putExtra(ProgramReminderReceiver.EXTRA_START_TIME_MS, System.currentTimeMillis() + 120_000))
 
     @Test
     fun aReminderSetInTheGuideRemindsThenSwitchesThePlayerToItsChannel() {
@@ -91,6 +103,23 @@ class ReminderTest {
     }
 
     @Test
+    fun aCountdownNotificationTappedLaterOpensItsOwnChannel() {
+        remind("a", "Goal Line", 103)
+        remind("b", "Harbour News", 101)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("a".hashCode())
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, tap).setup().get()
+        assertEquals("Goal Line", player.findViewById<TextView>(R.id.playerChannelName).text.toString())
+    }
+
+    @Test
+    @Config(shadows = [ExactAlarmsRefused::class])
+    fun withoutExactAlarmsTheSwitchIsStillScheduled() {
+        remind("a", "Goal Line", 103)
+        assertEquals(ProgramReminderReceiver.ACTION_AUTO_SWITCH, shadowOf(alarms.single().operation).savedIntent.action)
+    }
+
+    @Test
     fun theRemindersListIsInStartOrderAndEndedOnesDropOut() {
         val a = guideLoaded(server)
         longPressProgramme(a, 2)
@@ -106,5 +135,19 @@ class ReminderTest {
         val list = (a.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.remindersListView).adapter as ReminderListAdapter).currentList
         assertEquals(2, list.size)
         assertTrue(list[0].startTimeMs < list[1].startTimeMs)
+    }
+}
+
+/** The system refusing exact alarms, as it does for an app that may not schedule them. */
+@Implements(AlarmManager::class)
+class ExactAlarmsRefused : ShadowAlarmManager() {
+    @Implementation
+    override fun setExactAndAllowWhileIdle(type: Int, triggerAtTime: Long, operation: PendingIntent) {
+        throw SecurityException()
+    }
+
+    @Implementation
+    override fun setExact(type: Int, triggerAtTime: Long, operation: PendingIntent) {
+        throw SecurityException()
     }
 }

@@ -1,5 +1,6 @@
 package com.pelnotra.iptv
 
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -30,8 +31,10 @@ class SmallScreensTest {
         val server = ProviderServer().start()
         val a = Robolectric.buildActivity(WorkingTVActivity::class.java).setup().get()
         val root = a.window.decorView
+        assertTrue(texts(root).contains("BBC One"))
         tap(root, "Settings")
         val (host, user, pass) = views(root).filterIsInstance<EditText>()
+        assertTrue(pass.transformationMethod is PasswordTransformationMethod)
         host.setText(server.baseUrl)
         user.setText(server.user)
         pass.setText("wrong")

@@ -126,7 +126,9 @@ class ProgramReminderReceiver : BroadcastReceiver() {
             emptyList()
         )
         // The player reads its channel list from these static fields, so they must be set before
-        // the launch intent is used; this also replaces any list the player already held.
+        // the launch intent is used; this also replaces any list the player already held. A
+        // notification is tapped later, when the fields may hold another list, so the intent also
+        // carries the channel and the player prefers it.
         PlayerActivity.pendingChannels = listOf(channel)
         PlayerActivity.pendingIndex = 0
         PlayerActivity.pendingStartStreamUrl = ""
@@ -136,6 +138,9 @@ class ProgramReminderReceiver : BroadcastReceiver() {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            putExtra(EXTRA_CHANNEL_NAME, chName)
+            putExtra(EXTRA_PROGRAMME_TITLE, progTitle)
+            putExtra(EXTRA_STREAM_URL, streamUrl)
         }
     }
 
@@ -162,12 +167,16 @@ class ProgramReminderReceiver : BroadcastReceiver() {
         // The trigger is pushed at least 2 s into the future, so a start time that passed while
         // scheduling still fires instead of being set in the past.
         val safeTime = triggerAtMs.coerceAtLeast(System.currentTimeMillis() + 2000L)
-        // setExactAndAllowWhileIdle can throw SecurityException when exact alarms are not
+        // setExactAndAllowWhileIdle and setExact throw SecurityException when exact alarms are not
         // permitted; each fallback is less precise, ending with an inexact set().
         try {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, safeTime, pending)
         } catch (e: SecurityException) {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, safeTime, pending)
+            try {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, safeTime, pending)
+            } catch (stillDenied: SecurityException) {
+                alarmManager.set(AlarmManager.RTC_WAKEUP, safeTime, pending)
+            }
         } catch (e: Throwable) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, safeTime, pending)
         }

@@ -149,8 +149,9 @@ class ProgramTimelineView @JvmOverloads constructor(
         this.isFixedCursorModeProvider = isFixedCursorModeProvider
         fixedCursorViewportX = null
         precomputeSlotWidths()
-        // Binding resets the selection to the default, so a recycled view never keeps another
-        // channel's index.
+        // Binding resets the selection to the default and drops the last draw's click regions, so
+        // a recycled view never keeps another channel's index.
+        clickRegions.clear()
         selectedSlotIndex = defaultSelectedSlotIndex(newChannel)
         notifySlotFocused()
         invalidate()
@@ -262,8 +263,8 @@ class ProgramTimelineView @JvmOverloads constructor(
         timelineWidth = measuredWidth
 
         // Click regions are rebuilt on every draw from the same slot order. Until the first draw
-        // the list is empty, so lookups by slot index return null and callers take their fallback
-        // paths.
+        // after a bind the list is empty, so lookups by slot index return null and callers take
+        // their fallback paths.
         clickRegions.clear()
 
         val totalMinutes = 432f

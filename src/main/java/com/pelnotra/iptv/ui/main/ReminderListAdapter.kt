@@ -56,8 +56,9 @@ class ReminderListAdapter(
             timeRange.text = if (end.isNotBlank()) "$start — $end" else start
             channelName.text = item.channelName
             val logoUrl = item.logoUrl
-            // Views are recycled, so the else branch must reset the logo; otherwise a card without
-            // a URL would keep the previous item's image.
+            // Views are recycled, so the else branch must cancel any load still in flight and reset
+            // the logo; otherwise a card without a URL would keep or later get the previous item's
+            // image.
             if (!logoUrl.isNullOrBlank()) {
                 Glide.with(channelLogo.context)
                     .load(item.logoUrl)
@@ -65,6 +66,7 @@ class ReminderListAdapter(
                     .error(R.drawable.iptv_logo)
                     .into(channelLogo)
             } else {
+                Glide.with(channelLogo.context).clear(channelLogo)
                 channelLogo.setImageResource(R.drawable.iptv_logo)
             }
             // Listeners are reassigned on every bind so a recycled view never reports the item it

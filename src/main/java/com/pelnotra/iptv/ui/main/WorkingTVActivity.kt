@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -29,7 +30,7 @@ class WorkingTVActivity : Activity() {
     private var xcSeries = mutableListOf<ChannelInfo>()
     
     // Current selections
-    private var currentSection = "Live TV"
+    private var currentSection = "TV"
     private var selectedChannel: ChannelInfo? = null
     private var categoryPopup: PopupWindow? = null
     
@@ -56,8 +57,8 @@ class WorkingTVActivity : Activity() {
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(createWorkingLayout())
         loadSampleData()
+        setContentView(createWorkingLayout())
     }
     
     private fun createWorkingLayout(): LinearLayout {
@@ -211,7 +212,7 @@ class WorkingTVActivity : Activity() {
                 if (hasFocus) {
                     menuItem.setBackgroundColor(Color.parseColor("#2A5A8A"))
                     menuItem.setTextColor(Color.WHITE)
-                } else {
+                } else if (section != currentSection) {
                     menuItem.setBackgroundColor(Color.TRANSPARENT)
                     menuItem.setTextColor(Color.parseColor("#CCCCCC"))
                 }
@@ -524,6 +525,7 @@ class WorkingTVActivity : Activity() {
         
         val passInput = EditText(this)
         passInput.hint = "Enter password"
+        passInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         passInput.textSize = 14f
         passInput.setTextColor(Color.WHITE)
         passInput.setHintTextColor(Color.parseColor("#888888"))

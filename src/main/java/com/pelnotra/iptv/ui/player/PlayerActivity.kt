@@ -122,18 +122,26 @@ class PlayerActivity : AppCompatActivity() {
         } else {
             registerReceiver(receiver, filter)
         }
-        takePending()
+        takePending(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         saveProgress()
-        takePending()
+        takePending(intent)
     }
 
-    /** Reads what the caller handed over; the auto-play flag applies to this hand-over only. */
-    private fun takePending() {
-        channels = pendingChannels
+    /**
+     * Reads what the caller handed over; the auto-play flag applies to this hand-over only. A
+     * reminder's intent carries its own channel, which wins over the fields.
+     */
+    private fun takePending(intent: Intent) {
+        val reminderUrl = intent.getStringExtra(ProgramReminderReceiver.EXTRA_STREAM_URL).orEmpty()
+        channels = if (reminderUrl.isBlank()) pendingChannels else listOf(PlayerChannel(
+            intent.getStringExtra(ProgramReminderReceiver.EXTRA_CHANNEL_NAME).orEmpty(),
+            intent.getStringExtra(ProgramReminderReceiver.EXTRA_PROGRAMME_TITLE).orEmpty(),
+            reminderUrl, null, "", "", 0, emptyList()
+        ))
         autoPlayNext = pendingAutoPlayNext
         pendingAutoPlayNext = false
         if (channels.isEmpty()) {
