@@ -63,17 +63,12 @@ class PlayerActivity : AppCompatActivity() {
                 ProgramReminderReceiver.ACTION_DISMISS_REMINDER_OVERLAY -> reminderBanner.visibility = View.GONE
                 ProgramReminderReceiver.ACTION_AUTO_SWITCH -> {
                     reminderBanner.visibility = View.GONE
-                    val url = intent.getStringExtra(ProgramReminderReceiver.EXTRA_STREAM_URL).orEmpty()
-                    if (url.isBlank()) return
-                    val known = channels.indexOfFirst { it.streamUrl == url }
+                    val reminded = reminderChannel(intent) ?: return
+                    val known = channels.indexOfFirst { it.streamUrl == reminded.streamUrl }
                     if (known >= 0) {
                         play(known, -1L)
                     } else {
-                        channels = listOf(PlayerChannel(
-                            intent.getStringExtra(ProgramReminderReceiver.EXTRA_CHANNEL_NAME).orEmpty(),
-                            intent.getStringExtra(ProgramReminderReceiver.EXTRA_PROGRAMME_TITLE).orEmpty(),
-                            url, null, "", "", 0, emptyList()
-                        ))
+                        channels = listOf(reminded)
                         play(0, -1L)
                     }
                 }
@@ -136,12 +131,7 @@ class PlayerActivity : AppCompatActivity() {
      * reminder's intent carries its own channel, which wins over the fields.
      */
     private fun takePending(intent: Intent) {
-        val reminderUrl = intent.getStringExtra(ProgramReminderReceiver.EXTRA_STREAM_URL).orEmpty()
-        channels = if (reminderUrl.isBlank()) pendingChannels else listOf(PlayerChannel(
-            intent.getStringExtra(ProgramReminderReceiver.EXTRA_CHANNEL_NAME).orEmpty(),
-            intent.getStringExtra(ProgramReminderReceiver.EXTRA_PROGRAMME_TITLE).orEmpty(),
-            reminderUrl, null, "", "", 0, emptyList()
-        ))
+        channels = reminderChannel(intent)?.let { listOf(it) } ?: pendingChannels
         autoPlayNext = pendingAutoPlayNext
         pendingAutoPlayNext = false
         if (channels.isEmpty()) {
@@ -150,6 +140,17 @@ class PlayerActivity : AppCompatActivity() {
         }
         val start = pendingIndex.coerceIn(0, channels.lastIndex)
         play(start, if (pendingStartStreamUrl == channels[start].streamUrl) pendingStartPositionMs else -1L)
+    }
+
+    /** The channel a reminder's intent names, or null when it names no stream. */
+    private fun reminderChannel(intent: Intent): PlayerChannel? {
+        val url = intent.getStringExtra(ProgramReminderReceiver.EXTRA_STREAM_URL).orEmpty()
+        if (url.isBlank()) return null
+        return PlayerChannel(
+            intent.getStringExtra(ProgramReminderReceiver.EXTRA_CHANNEL_NAME).orEmpty(),
+            intent.getStringExtra(ProgramReminderReceiver.EXTRA_PROGRAMME_TITLE).orEmpty(),
+            url, null, "", "", 0, emptyList()
+        )
     }
 
     private fun play(newIndex: Int, startPositionMs: Long) {
