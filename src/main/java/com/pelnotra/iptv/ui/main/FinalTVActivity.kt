@@ -308,7 +308,7 @@ class FinalTVActivity : AppCompatActivity() {
             addAction(APP_ACTION_UPDATE_INSTALL_EVENT)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            FinalTVActivityExternalSyntheticApiModelOutline0.registerMainReceiver(this, mainReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            NewerApiCalls.registerMainReceiver(this, mainReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(mainReceiver, filter)
         }

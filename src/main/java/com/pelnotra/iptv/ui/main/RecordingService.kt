@@ -41,7 +41,7 @@ class RecordingService : Service() {
         running = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
-                FinalTVActivityExternalSyntheticApiModelOutline0.newNotificationChannel(CHANNEL_ID, "Recordings", NotificationManager.IMPORTANCE_LOW)
+                NewerApiCalls.newNotificationChannel(CHANNEL_ID, "Recordings", NotificationManager.IMPORTANCE_LOW)
             )
         }
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)

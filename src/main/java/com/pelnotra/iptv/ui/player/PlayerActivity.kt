@@ -18,7 +18,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.pelnotra.iptv.R
-import com.pelnotra.iptv.ui.main.FinalTVActivityExternalSyntheticApiModelOutline0
+import com.pelnotra.iptv.ui.main.NewerApiCalls
 import com.pelnotra.iptv.ui.main.PlayerChannel
 import com.pelnotra.iptv.ui.main.ProgramReminderReceiver
 
@@ -113,7 +113,7 @@ class PlayerActivity : AppCompatActivity() {
             addAction(ACTION_TOGGLE_PLAYBACK)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            FinalTVActivityExternalSyntheticApiModelOutline0.registerPlayerReceiver(this, receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            NewerApiCalls.registerPlayerReceiver(this, receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(receiver, filter)
         }
@@ -207,15 +207,15 @@ class PlayerActivity : AppCompatActivity() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val label = getString(if (player.playWhenReady) R.string.pause else R.string.play)
-            val action = FinalTVActivityExternalSyntheticApiModelOutline0.newRemoteAction(
+            val action = NewerApiCalls.newRemoteAction(
                 Icon.createWithResource(this, R.drawable.ic_play), label, label, toggle
             )
-            val params = FinalTVActivityExternalSyntheticApiModelOutline0.newPictureInPictureParamsBuilder()
+            val params = NewerApiCalls.newPictureInPictureParamsBuilder()
                 .setActions(listOf(action))
                 .build()
-            FinalTVActivityExternalSyntheticApiModelOutline0.enterPipModeWithParams(this, params)
+            NewerApiCalls.enterPipModeWithParams(this, params)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            FinalTVActivityExternalSyntheticApiModelOutline0.enterPipMode(this)
+            NewerApiCalls.enterPipMode(this)
         }
     }
 

@@ -14,7 +14,7 @@ import com.pelnotra.iptv.ui.player.PlayerActivity
  * Thin wrappers around framework constructors and calls that only exist on newer API levels, so
  * callers can keep the version check at the call site.
  */
-object FinalTVActivityExternalSyntheticApiModelOutline0 {
+object NewerApiCalls {
     /**
      * The three-argument registerReceiver overload takes export flags; the returned Intent is the
      * current sticky broadcast, or null if there is none.
@@ -23,15 +23,15 @@ object FinalTVActivityExternalSyntheticApiModelOutline0 {
         finalTVActivity: FinalTVActivity,
         broadcastReceiver: BroadcastReceiver?,
         intentFilter: IntentFilter?,
-        i: Int,
-    ): Intent? = finalTVActivity.registerReceiver(broadcastReceiver, intentFilter, i)
+        flags: Int,
+    ): Intent? = finalTVActivity.registerReceiver(broadcastReceiver, intentFilter, flags)
 
     fun registerPlayerReceiver(
         playerActivity: PlayerActivity,
         broadcastReceiver: BroadcastReceiver?,
         intentFilter: IntentFilter?,
-        i: Int,
-    ): Intent? = playerActivity.registerReceiver(broadcastReceiver, intentFilter, i)
+        flags: Int,
+    ): Intent? = playerActivity.registerReceiver(broadcastReceiver, intentFilter, flags)
 
     /**
      * Notification channels exist only from Android O, so this must run behind that API check.

@@ -19,7 +19,7 @@ import java.util.List;
  * caller must check the device API level before invoking one; calling on an older device throws a
  * linkage error.
  */
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class NewerPlatformMembers {
     public static void setOutColorSpace(BitmapFactory.Options options, ColorSpace outColorSpace) {
         options.outColorSpace = outColorSpace;
     }
