@@ -107,7 +107,7 @@ class ProgramTimelineView @JvmOverloads constructor(
         typeface = Typeface.DEFAULT
     }
     private val focusedSlotPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = androidx.core.content.ContextCompat.getColor(context, R.color.brand_selection_border)
+        color = ContextCompat.getColor(context, R.color.brand_selection_border)
         style = Paint.Style.STROKE
         strokeWidth = 1f * resources.displayMetrics.density
     }
@@ -116,7 +116,7 @@ class ProgramTimelineView @JvmOverloads constructor(
         style = Paint.Style.FILL
     }
     private val bellPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = androidx.core.content.ContextCompat.getColor(context, R.color.brand_accent)
+        color = ContextCompat.getColor(context, R.color.brand_accent)
         textSize = 11f * resources.displayMetrics.scaledDensity
         typeface = Typeface.DEFAULT
     }
@@ -219,12 +219,12 @@ class ProgramTimelineView @JvmOverloads constructor(
 
     private fun precomputeSlotWidths() {
         val ch = channel ?: return
-        val totalMinutes = 432f
+        val totalHalfHours = 432f
         val widthPx = timelineWidth
         // Pixels per weight unit, with 432 units spanning the full width. For example, a 4320px
         // width gives 10px per unit, so a weight of 30 becomes 300px. Negative weights are clamped
         // to zero width.
-        val scale = widthPx / totalMinutes
+        val scale = widthPx / totalHalfHours
         slotWidths = FloatArray(ch.slots.size) { i ->
             (ch.slots[i].widthWeight * scale).coerceAtLeast(0f)
         }
@@ -237,9 +237,9 @@ class ProgramTimelineView @JvmOverloads constructor(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // The preferred width is nine timeline-width units, and the parent's measure spec may
-        // override it.
-        val w = (resources.getDimensionPixelSize(R.dimen.guide_timeline_width) * 9)
+        // The preferred width is one timeline width per guide day, and the parent's measure spec
+        // may override it.
+        val w = (resources.getDimensionPixelSize(R.dimen.guide_timeline_width) * APP_EPG_DAYS)
         val h = resources.getDimensionPixelSize(R.dimen.guide_row_height)
         setMeasuredDimension(
             resolveSize(w, widthMeasureSpec),
@@ -267,8 +267,8 @@ class ProgramTimelineView @JvmOverloads constructor(
         // their fallback paths.
         clickRegions.clear()
 
-        val totalMinutes = 432f
-        val pxPerMinute = timelineWidth / totalMinutes
+        val totalHalfHours = 432f
+        val pxPerHalfHour = timelineWidth / totalHalfHours
         val dayStart = ch.dayStartMs
 
         // Horizontal scroll offset, used to keep titles anchored to the visible left edge.
@@ -289,14 +289,13 @@ class ProgramTimelineView @JvmOverloads constructor(
         ch.slots.forEachIndexed { index, slot ->
             // Position from the start time when known, otherwise from the summed widths of the preceding slots.
             val slotLeft = if (dayStart > 0 && slot.startTimeMs > 0) {
-                val minuteOffset = (slot.startTimeMs - dayStart) / (1800f * 1000f) // half-hours
-                leftOffsetPx + minuteOffset * pxPerMinute
+                val halfHourOffset = (slot.startTimeMs - dayStart) / (1800f * 1000f)
+                leftOffsetPx + halfHourOffset * pxPerHalfHour
             } else {
                 // Use pre-calculated position from slotWidths
-                val precomputedLeft = leftOffsetPx.toFloat() + slotWidths.take(index).sum()
-                precomputedLeft
+                leftOffsetPx.toFloat() + slotWidths.take(index).sum()
             }
-            val slotWidth = (slot.widthWeight * pxPerMinute).coerceAtLeast(0f)
+            val slotWidth = (slot.widthWeight * pxPerHalfHour).coerceAtLeast(0f)
             val slotRight = slotLeft + slotWidth
 
             slotBounds.set(slotLeft, 0f, slotRight, h)
