@@ -103,9 +103,9 @@ class MovieDetailActivity : AppCompatActivity() {
         movieTitle.text = channel.name
 
         val meta = buildList {
-            if (!channel.genre.isNullOrBlank())   add(channel.genre!!)
+            if (!channel.genre.isNullOrBlank())   add(channel.genre)
             if (!channel.rating.isNullOrBlank())   add("★ ${channel.rating}")
-            if (!channel.runtime.isNullOrBlank())  add(channel.runtime!!)
+            if (!channel.runtime.isNullOrBlank())  add(channel.runtime)
         }.joinToString("  ·  ")
         movieMeta.text = meta.ifBlank { channel.category }
 
@@ -179,12 +179,11 @@ class MovieDetailActivity : AppCompatActivity() {
                     Log.e("EPG", "Movie info fetch failed (Throwable): ${e.message}")
                     fetchMovieInfoManual(xcHost, xcUser, xcPass, streamId)
                 }
-                val finalDetail = detail
                 runOnUiThread {
                     if (isFinishing || isDestroyed) return@runOnUiThread
                     movieLoading.visibility = View.GONE
-                    if (finalDetail != null) {
-                        applyMovieInfo(finalDetail)
+                    if (detail != null) {
+                        applyMovieInfo(detail)
                     }
                 }
             } catch (e: Throwable) {

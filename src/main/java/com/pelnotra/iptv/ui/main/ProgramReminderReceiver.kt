@@ -74,9 +74,7 @@ class ProgramReminderReceiver : BroadcastReceiver() {
             .setOngoing(true)
             .setAutoCancel(false)
             .setContentIntent(openPending)
-        val notification = builder.build()
-        val notificationId = notificationId(key)
-        NotificationManagerCompat.from(context).notify(notificationId, notification)
+        NotificationManagerCompat.from(context).notify(notificationId(key), builder.build())
 
         // Reached with startMs of 0 or in the past only when the due check above failed, so
         // playback still starts right away.

@@ -213,9 +213,9 @@ class SeriesDetailActivity : AppCompatActivity() {
         seriesTitle.text = channel.name
 
         val metaParts = mutableListOf<String>()
-        if (!channel.genre.isNullOrBlank()) metaParts.add(channel.genre!!)
+        if (!channel.genre.isNullOrBlank()) metaParts.add(channel.genre)
         if (!channel.rating.isNullOrBlank()) metaParts.add("⭐ ${channel.rating}")
-        if (!channel.runtime.isNullOrBlank()) metaParts.add(channel.runtime!!)
+        if (!channel.runtime.isNullOrBlank()) metaParts.add(channel.runtime)
         seriesMeta.text = if (metaParts.isNotEmpty()) metaParts.joinToString("  •  ") else channel.category
         seriesDescription.text = channel.description
         seriesDescription.visibility = if (!channel.description.isNullOrBlank()) View.VISIBLE else View.GONE
@@ -324,7 +324,6 @@ class SeriesDetailActivity : AppCompatActivity() {
                 }
 
                 allEpisodes = allEps
-                val seasons = sortedSeasons
                 preferredEpisodeStreamUrl = getSeriesLastEpisodeStreamUrl()
 
                 val apiInfo = seriesInfo?.info
@@ -370,11 +369,11 @@ class SeriesDetailActivity : AppCompatActivity() {
                         seriesDirector.visibility = if (!director.isNullOrBlank()) View.VISIBLE else View.GONE
                     }
 
-                    if (seasons.size > 1) {
+                    if (sortedSeasons.size > 1) {
                         seasonScrollView.visibility = View.VISIBLE
                         val pref = getSeriesLastSeason()
-                        selectedSeason = if (seasons.contains(pref)) pref else seasons.first()
-                        rebuildSeasonTabs(seasons)
+                        selectedSeason = if (sortedSeasons.contains(pref)) pref else sortedSeasons.first()
+                        rebuildSeasonTabs(sortedSeasons)
                         showEpisodesForSeason(selectedSeason)
                     } else {
                         showEpisodes(allEpisodes)
@@ -575,19 +574,19 @@ class SeriesDetailActivity : AppCompatActivity() {
 
     private fun getResumePosition(streamUrl: String): Long {
         if (streamUrl.isBlank()) return 0L
-        val rPref = getSharedPreferences("resume_prefs", Context.MODE_PRIVATE)
+        val rPref = getSharedPreferences(RESUME_PREF, Context.MODE_PRIVATE)
         return rPref.getLong(streamUrl.hashCode().toString(), 0L)
     }
 
     private fun getVideoDuration(streamUrl: String): Long {
         if (streamUrl.isBlank()) return 0L
-        val rPref = getSharedPreferences("resume_prefs", Context.MODE_PRIVATE)
+        val rPref = getSharedPreferences(RESUME_PREF, Context.MODE_PRIVATE)
         return rPref.getLong(streamUrl.hashCode().toString() + "_duration", 0L)
     }
 
     private fun isEpisodeWatched(streamUrl: String): Boolean {
         if (streamUrl.isBlank()) return false
-        val wPref = getSharedPreferences("watched_prefs", Context.MODE_PRIVATE)
+        val wPref = getSharedPreferences(WATCHED_PREF, Context.MODE_PRIVATE)
         return wPref.getBoolean(streamUrl.hashCode().toString(), false)
     }
 
