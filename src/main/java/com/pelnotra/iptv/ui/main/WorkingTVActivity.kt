@@ -34,7 +34,7 @@ class WorkingTVActivity : Activity() {
     private var selectedChannel: ChannelInfo? = null
     private var categoryPopup: PopupWindow? = null
     
-    // Xtreme Codes config
+    // Xtream Codes config
     private var xcUser = ""
     private var xcPass = ""
     private var xcHost = ""
@@ -550,7 +550,7 @@ class WorkingTVActivity : Activity() {
             xcHost = hostInput.text.toString()
             xcUser = userInput.text.toString()
             xcPass = passInput.text.toString()
-            connectToXtremeCodes()
+            connectToXtreamCodes()
         }
         
         settingsView.addView(connectButton)
@@ -636,7 +636,7 @@ class WorkingTVActivity : Activity() {
         showToast("Selected: ${channel.name}")
     }
     
-    private fun connectToXtremeCodes() {
+    private fun connectToXtreamCodes() {
         if (xcHost.isBlank() || xcUser.isBlank() || xcPass.isBlank()) {
             showToast(getString(R.string.error_enter_credentials))
             return
